@@ -46,7 +46,7 @@ static int jobStatus(Job *j, char *buf, int *size)
 			j->state, j->resume, j->title, j->user, j->button);
 }
 
-static int password(const char *pw) { return strcmp(pw, pass) ? E_FAIL : 0; }
+static int wrongPassword(const char *pw) { return strcmp(pw, pass) != 0; }
 
 int GetSDKVersion(const char *p, char *buf, int *size) { return reply(buf, size, "<SDK printer=\"%s\">1.0 stand-in</SDK>", p); }
 
@@ -124,7 +124,7 @@ int SCardTransmit(const char *p, const char *send, int sendLen, char *recv, int 
 int ResumeJob(const char *p, int id, int st, char *buf, int *size)
 {
 	Job *j = job(id);
-	if (j) j->state = "running", j->resume = st;
+	if (j) { j->state = "running"; j->resume = st; }
 	return jobStatus(j, buf, size);
 }
 
@@ -168,12 +168,12 @@ int SetColorAdjust(const char *p, const char *key, const char *cmyk, const char 
 
 int DefaultColorAdjust(const char *p, int header, int backup, int previous) { colors[0] = 0; return 0; }
 
-int ActivateOrDisablePrinter(const char *p, int onoff, const char *pw) { return password(pw) ? E_FAIL : (active = onoff, 0); }
+int ActivateOrDisablePrinter(const char *p, int onoff, const char *pw) { return wrongPassword(pw) ? E_FAIL : (active = onoff, 0); }
 
-int SetPrinterLockState(const char *p, int mechan, const char *pw) { return password(pw) ? E_FAIL : (lock = mechan, 0); }
+int SetPrinterLockState(const char *p, int mechan, const char *pw) { return wrongPassword(pw) ? E_FAIL : (lock = mechan, 0); }
 
 int ChangeLockPassword(const char *p, int kind, const char *oldPass, const char *newPass)
-{ return password(oldPass) ? E_FAIL : (pass = strdup(newPass), 0); }
+{ return wrongPassword(oldPass) ? E_FAIL : (pass = strdup(newPass), 0); }
 
 int DoBarcodePark(const char *p, char *buf, int *size, int park)
 {
