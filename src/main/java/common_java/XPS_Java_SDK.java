@@ -185,7 +185,7 @@ public class XPS_Java_SDK {
 			System.out.format("extractDll() error: %s. Reason: %s",
 					INTEROPDLL, e.getMessage());
 
-			System.exit(0);
+			System.exit(1);
 			}
 	}
 
