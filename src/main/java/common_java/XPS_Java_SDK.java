@@ -24,7 +24,7 @@ public class XPS_Java_SDK {
 		 * JNA resolves this name through jna.library.path, so that property must already be set by
 		 * the outer class's static block when this interface is first used.
 		 */
-		XpsDriverInteropLib INSTANCE = (XpsDriverInteropLib) Native.loadLibrary(INTEROPDLL, XpsDriverInteropLib.class);
+		XpsDriverInteropLib INSTANCE = Native.loadLibrary(INTEROPDLL, XpsDriverInteropLib.class);
 
 		//-------- バージョン情報の取得 ----------
 		int GetSDKVersion (String PrinterName, byte[] sdkVersion, int[] bufferSize);  
