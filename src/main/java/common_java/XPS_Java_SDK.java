@@ -66,10 +66,10 @@ public class XPS_Java_SDK {
 		int SCardTransmit (String PrinterName, byte[] pbSendBuffer, int pdwSendLen, byte[] pbRecvBuffer, int[] pdwRecvLen);
 
 		//-------- 指定ジョブの中断を解除する --------
-		int ResumeJob (String PrinterName, int jobId, int state, byte[] outStartBufferResumeJob, int[] bufferSiz);  
+		int ResumeJob (String PrinterName, int jobId, int state, byte[] outStartBufferResumeJob, int[] bufferSize);  
 
 	    //-------- 指定ジョブをキャンセルする --------
-		int CancelJob (String PrinterName, int jobId, int level, byte[] outStartBufferCancelJob, int[] bufferSiz);  
+		int CancelJob (String PrinterName, int jobId, int level, byte[] outStartBufferCancelJob, int[] bufferSize);  
 
 	    //-------- ジョブをクローズする --------
 		int EndJob (String PrinterName);
@@ -147,7 +147,7 @@ public class XPS_Java_SDK {
 	private static void extractDll(String dllFolderName, String interopDll)
 	{
 		String resPath = "";
-		URL urls;
+		URL url;
 		InputStream in;
 		OutputStream out;
 
@@ -157,10 +157,10 @@ public class XPS_Java_SDK {
 		{
 			// Class-path resource names always use '/', whatever the OS separator is.
 			resPath = dllFolderName+"/"+interopDll;
-			urls = ClassLoader.getSystemResource(resPath);
+			url = ClassLoader.getSystemResource(resPath);
 			// Without the resource the DLL cannot be loaded, so the process ends with status 1
 			// after printing where it looked.
-			if (urls == null) {
+			if (url == null) {
 				System.out.println("unable to locate interop DLL.");
 				DisplayInteropDllName(resPath);
 				System.exit(1);
