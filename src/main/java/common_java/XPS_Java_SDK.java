@@ -132,12 +132,9 @@ public class XPS_Java_SDK {
 		basePath = FileSystems.getDefault().getPath(interopDll);
 		absolutePath = basePath.toAbsolutePath();
 		System.out.format(" basePath: %s\n absolutePath: %s",
-				basePath. toString(), absolutePath.toString());
+				basePath.toString(), absolutePath.toString());
 
 		System.out.println();
-
-		return;
-
 	}
 
 	/**
